@@ -26,7 +26,7 @@ public class CanTpRxNPduHandleIdPushOperation extends AbstractHidWizHandleIdPush
         // With no CanTp configuration in the project, the event is ignored and nothing is written.
         if (moduleConfigCtxt != null) {
             final CanTpNPduHandleIdWriter rxHandleIdWriter = new CanTpNPduHandleIdWriter(
-                    moduleConfigCtxt);
+                    moduleConfigCtxt, getASRReleaseVersion(getECUConfigContext(event), "CanTp"));
             // Both the Rx data N-PDUs and the Rx flow control N-PDUs are assigned in this single
             // call.
             rxHandleIdWriter.assignHandleIds(CanTpNPduHandleIdWriter.NPDU_RX_DATA,
