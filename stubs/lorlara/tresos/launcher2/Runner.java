@@ -14,6 +14,7 @@ import lorlara.tresos.lib2.api.log.APIOperationStatus;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,21 +32,26 @@ public final class Runner {
         try (InputStream in = new FileInputStream(args[0])) {
             ecc = ECUConfigContext.load(in);
         }
-        Class<?> operationClass = Class.forName(args[1]);
-        AbstractHandleIdPushOperation operation =
-                (AbstractHandleIdPushOperation) operationClass.getDeclaredConstructor().newInstance();
-        Map<String, String> parameters = new LinkedHashMap<>();
-        for (int i = 2; i < args.length; i++) {
-            int eq = args[i].indexOf('=');
-            parameters.put(args[i].substring(0, eq), args[i].substring(eq + 1));
-        }
-        operation.init(operationClass.getSimpleName(), parameters);
-        HandleIdEvent event = new HandleIdEvent(ecc);
-        operation.doInvoke(event);
+        AbstractHandleIdPushOperation operation = (AbstractHandleIdPushOperation)
+                Class.forName(args[1]).getDeclaredConstructor().newInstance();
+        HandleIdEvent event = run(ecc, operation, Arrays.copyOfRange(args, 2, args.length));
         for (APIOperationStatus status : event.getMessages()) {
             System.err.println(severityName(status.getSeverity()) + " " + status.getCode() + ": " + status.getMessage());
         }
         ecc.write(System.out);
+    }
+
+    /** Hands the operation its id and the name=value parameters, and invokes it on the project. */
+    public static HandleIdEvent run(ECUConfigContext ecc, AbstractHandleIdPushOperation operation, String... parameters) {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (String parameter : parameters) {
+            int eq = parameter.indexOf('=');
+            params.put(parameter.substring(0, eq), parameter.substring(eq + 1));
+        }
+        operation.init(operation.getClass().getSimpleName(), params);
+        HandleIdEvent event = new HandleIdEvent(ecc);
+        operation.doInvoke(event);
+        return event;
     }
 
     private static String severityName(int severity) {

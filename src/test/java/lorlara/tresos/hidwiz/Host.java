@@ -4,17 +4,16 @@ import lorlara.tresos.datamodel2.api.model.DCtxt;
 import lorlara.tresos.guidedconfig.api.context.ECUConfigContext;
 import lorlara.tresos.guidedconfig.api.pushservice.operations.handleid.AbstractHandleIdPushOperation;
 import lorlara.tresos.guidedconfig.api.pushservice.operations.handleid.HandleIdEvent;
+import lorlara.tresos.launcher2.Runner;
 import lorlara.tresos.lib2.api.log.APIOperationStatus;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Does the host's part in the tests, as the Runner does: loads a project (an EcuC with the PDUs
+ * Does the host's part in the tests through the Runner: loads a project (an EcuC with the PDUs
  * /EcuC/P/A to E, and the given modules), runs one operation on it and keeps the event.
  */
 final class Host {
@@ -24,24 +23,16 @@ final class Host {
     final DCtxt project;
     final HandleIdEvent event;
 
-    private Host(ECUConfigContext ecc) {
+    private Host(ECUConfigContext ecc, HandleIdEvent event) {
         project = ecc.getProjectContext();
-        event = new HandleIdEvent(ecc);
+        this.event = event;
     }
 
     /** Parameters are given as name=value. */
     static Host run(String modules, AbstractHandleIdPushOperation operation, String... parameters) throws Exception {
         ECUConfigContext ecc = ECUConfigContext.load(new ByteArrayInputStream(
                 ("<Project>" + ECUC + modules + "</Project>").getBytes(StandardCharsets.UTF_8)));
-        Map<String, String> params = new HashMap<>();
-        for (String parameter : parameters) {
-            String[] nameValue = parameter.split("=", 2);
-            params.put(nameValue[0], nameValue[1]);
-        }
-        operation.init(operation.getClass().getSimpleName(), params);
-        Host host = new Host(ecc);
-        operation.doInvoke(host.event);
-        return host;
+        return new Host(ecc, Runner.run(ecc, operation, parameters));
     }
 
     /** The string value of an XPath on the project, null where it is empty. */

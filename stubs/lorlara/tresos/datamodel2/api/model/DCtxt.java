@@ -279,7 +279,7 @@ public class DCtxt {
         }
 
         public boolean isValid() {
-            return getRef() != null;
+            return isValidRef();
         }
 
         public boolean isValidRef() {
