@@ -47,4 +47,17 @@ class CanHOHHandleIdPushOperationTest {
             </S></CanConfigSet></Can>""", new CanHOHHandleIdPushOperation());
         assertEquals("0", host.at("//H/CanObjectId"));
     }
+
+    @Test
+    void objectsWithoutAResolvableControllerGetNoIdAndTheOthersStillDo() throws Exception {
+        Host host = Host.run("""
+            <Can id='Can' type='Can' release='4.2.2'><CanConfigSet>
+              <CanController><C><CanControllerId>0</CanControllerId></C></CanController>
+              <CanHardwareObject><N/><U><CanControllerRef>/Can/CanConfigSet/CanController/X</CanControllerRef></U>
+                <H><CanControllerRef>/Can/CanConfigSet/CanController/C</CanControllerRef></H></CanHardwareObject>
+            </CanConfigSet></Can>""", new CanHOHHandleIdPushOperation());
+        assertEquals("0", host.at("//H/CanObjectId"));
+        assertNull(host.at("//N/CanObjectId"));
+        assertNull(host.at("//U/CanObjectId"));
+    }
 }

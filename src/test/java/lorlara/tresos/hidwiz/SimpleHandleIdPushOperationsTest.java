@@ -5,6 +5,9 @@ import lorlara.tresos.hidwiz.api.SimpleHandleIdGroupByXPathPushOperation;
 import lorlara.tresos.hidwiz.api.SimpleHandleIdSubGroupsPushOperation;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
+import static lorlara.tresos.hidwiz.generated.operationstatus.HandleIdWizardExtOperationStatus.CODE_PUSHOPERATION_PARAMETER_NOT_SET;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The copy, group-by and sub-group operations, which work on lists named by their parameters. */
@@ -56,5 +59,14 @@ class SimpleHandleIdPushOperationsTest {
         assertEquals("0", host.at("//E3/Id"));
         assertEquals("1", host.at("//E2/Id"));
         assertEquals("2", host.at("//E1/Id"));
+    }
+
+    @Test
+    void withoutSortOrderTheMissingParameterIsReportedAndTheIdsStayInOrder() throws Exception {
+        Host host = Host.run("<M id='M' type='M' release='4.2.2'><L><E1><K>x</K></E1><E2><K>y</K></E2></L></M>",
+                new SimpleHandleIdSubGroupsPushOperation(), "listPath=/*/M/L", "idPath=Id", "subGroupBy=K");
+        assertEquals(List.of(CODE_PUSHOPERATION_PARAMETER_NOT_SET), host.codes());
+        assertEquals("0", host.at("//E1/Id"));
+        assertEquals("1", host.at("//E2/Id"));
     }
 }

@@ -95,8 +95,9 @@ public class CanHOHHandleIdPushOperation extends AbstractHidWizHandleIdPushOpera
       ECUConfigContext ctx, DCtxt canConfig ) {
     final List<DCtxt> canHOHs = canConfig.xpath.getAll(getHOHXPath(ctx));
     // groupingBy does not keep controller order, so the caller sorts controllers separately; HOHs
-    // keep their XPath order within each group.
-    return canHOHs.stream().collect(
+    // keep their XPath order within each group. A HOH whose controller reference is unset or does
+    // not resolve belongs to no controller and gets no id.
+    return canHOHs.stream().filter(hoh -> getControllerOfHOH(hoh) != null).collect(
         Collectors.groupingBy(CanHOHHandleIdPushOperation::getControllerOfHOH));
   }
 

@@ -83,8 +83,9 @@ public class SimpleHandleIdSubGroupsPushOperation extends SimpleHandleIdPushOper
 
 	private LinkedList<String> getSortValues(String subSortOrder) {
 		LinkedList<String> ret = new LinkedList<String>();
-		// The comma is the only delimiter, and empty tokens between commas are skipped.
-		StringTokenizer orderedGroupValues = new StringTokenizer(subSortOrder,",");
+		// The comma is the only delimiter, and empty tokens between commas are skipped. Without a
+		// sort order every value counts as not named.
+		StringTokenizer orderedGroupValues = new StringTokenizer(subSortOrder == null ? "" : subSortOrder,",");
 		while (orderedGroupValues.hasMoreTokens()) {
 			ret.add(orderedGroupValues.nextToken());
 		}
