@@ -43,10 +43,10 @@ public abstract class AbstractHidWizHandleIdPushOperation extends AbstractHandle
     protected ModuleVersion getASRReleaseVersion(ECUConfigContext ecc,
             String moduleType) {
         ModuleVersion ret = null;
-        Optional<ModuleDescription> canTpModDesc = ecc.getModuleDescriptions().stream().
+        Optional<ModuleDescription> moduleDesc = ecc.getModuleDescriptions().stream().
                 filter(md -> moduleType.equals(md.getType())).findFirst();
-        if (canTpModDesc.isPresent()) {
-            ret = canTpModDesc.get().getRelVersion();
+        if (moduleDesc.isPresent()) {
+            ret = moduleDesc.get().getRelVersion();
         }
         return ret;
     }

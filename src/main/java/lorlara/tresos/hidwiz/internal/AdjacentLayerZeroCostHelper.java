@@ -103,7 +103,7 @@ public class AdjacentLayerZeroCostHelper {
 
                 // A null or empty result means no zero cost module for that combination.
                 if (zcoModuleType != null && !zcoModuleType.isEmpty()) {
-                    getZeroCostHidInfo(zcoModuleType, ownModuleType, apiType, layerType,
+                    addZeroCostHidInfo(zcoModuleType, ownModuleType, apiType, layerType,
                             projectDCtxt, zeroCostHidInfos);
                 }
             }
@@ -112,7 +112,7 @@ public class AdjacentLayerZeroCostHelper {
         return zeroCostHidInfos;
     }
 
-    private static void getZeroCostHidInfo(String adjacentLayerModuleType, 
+    private static void addZeroCostHidInfo(String adjacentLayerModuleType, 
             String ownModuleType, String apiType, String layerType, DCtxt projectDCtxt,
             LinkedList<ZeroCostHidInfo> zeroCostHidInfos) {
         // The own PDUs are looked up on the opposite side: a function for the upper layer yields

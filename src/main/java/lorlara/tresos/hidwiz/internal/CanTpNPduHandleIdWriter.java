@@ -80,8 +80,8 @@ public class CanTpNPduHandleIdWriter {
 
     private void collectHandleIdCtrs(CanTpNPduInfo nPduInfo,
             Map<DCtxt, List<DCtxt>> ecuCPduToHandleIdDCtxtMap) {
-        for (DCtxt txSdu : nSdus) {
-            DCtxt pdu = txSdu.xpath.get(nPduInfo.containerName);
+        for (DCtxt nSdu : nSdus) {
+            DCtxt pdu = nSdu.xpath.get(nPduInfo.containerName);
 
             // only collect enabled PDUs with a valid EcuC reference
             if (pdu != null && pdu.ctr.isEnabled()

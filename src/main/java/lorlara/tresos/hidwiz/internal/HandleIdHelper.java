@@ -44,7 +44,7 @@ public class HandleIdHelper {
          */
         public static AdjacentLayerMatchingInfo newInstance(String ownModuleType, String adjacentLayerModuleType,
                 String layerTypeForXPathFunctionOwnPdus, String apiType, String directionType,
-                DCtxt projectDCtxt, boolean forZeroCal) {
+                DCtxt projectDCtxt, boolean forZeroCost) {
 
             // If the layer enclosing the currently handled (own) PDUs is the
             // lower layer, we need to retrieve the XPath functions for the upper
@@ -52,7 +52,7 @@ public class HandleIdHelper {
             // versa.
             String layerTypeForXPathFunctionAdjacentPdus = layerTypeForXPathFunctionOwnPdus.equals(LL) ? UL : LL;
 
-            if (forZeroCal) {
+            if (forZeroCost) {
                 // In zero-cost mode the XPath functions for both layers
                 // refer to the same layer
                 layerTypeForXPathFunctionAdjacentPdus = layerTypeForXPathFunctionOwnPdus;
@@ -376,8 +376,8 @@ public class HandleIdHelper {
         // corresponding type
         String moduleType = null;
 
-        List<ModuleDescription> moduDescs = ecuCfgCtxt.getModuleDescriptions();
-        for (ModuleDescription modDesc : moduDescs) {
+        List<ModuleDescription> moduleDescs = ecuCfgCtxt.getModuleDescriptions();
+        for (ModuleDescription modDesc : moduleDescs) {
             if (modDesc.getId().equals(moduleId)) {
                 moduleType = modDesc.getType();
                 break;

@@ -29,25 +29,25 @@ public abstract class AbstractNmRxPduHandleIdPushOperation extends AbstractHidWi
     NmRxPduInfo nmRxPduInfo = getNmRxPduInfo();
     String schemaPath = getSchemaPathForModuleType(getECUConfigContext(event), nmRxPduInfo.moduleType, "");
     // Only the first module configuration of this schema path is numbered.
-    DCtxt canNmConfig = HandleIdHelper.getFirstModuleConfigOfSchemaPath(getProjectContext(event), schemaPath);
-    if (canNmConfig == null)
+    DCtxt nmConfig = HandleIdHelper.getFirstModuleConfigOfSchemaPath(getProjectContext(event), schemaPath);
+    if (nmConfig == null)
     {
       return;
     }
     // Ids count channels, not PDUs: every Rx PDU of one channel gets the same value, starting at
     // 0.
     long handleId = 0;
-    for (DCtxt canNmChannel : canNmConfig.xpath.getAll(nmRxPduInfo.channelPath))
+    for (DCtxt nmChannel : nmConfig.xpath.getAll(nmRxPduInfo.channelPath))
     {
-      boolean canNmChnContainsRxPdus = false;
-      for (DCtxt rxNmPdu : canNmChannel.xpath.getAll(nmRxPduInfo.channelToPduPath))
+      boolean nmChannelContainsRxPdus = false;
+      for (DCtxt rxNmPdu : nmChannel.xpath.getAll(nmRxPduInfo.channelToPduPath))
       {
-        canNmChnContainsRxPdus = true;
+        nmChannelContainsRxPdus = true;
         setInt(rxNmPdu.get(nmRxPduInfo.handleIdParameter), handleId);
       }
       // A channel with no Rx PDUs uses no id, so the numbers stay contiguous over the channels
       // that do have them.
-      if (canNmChnContainsRxPdus)
+      if (nmChannelContainsRxPdus)
       {
         handleId++;
       }

@@ -136,57 +136,57 @@ public class HandleIdWizardExtOperationStatus extends APIOperationStatus {
      * Each factory method passes its severity literally; it must be kept equal to the severity in
      * the matching register call.
      */
-    public final static HandleIdWizardExtOperationStatus ECUC_PDU_COULD_NOT_CALC_HANDLE_ID_INV_ECUCPDU(String _handleIdPath) {
+    public final static HandleIdWizardExtOperationStatus ECUC_PDU_COULD_NOT_CALC_HANDLE_ID_INV_ECUCPDU(String _ecuCPduRefPath) {
         return new HandleIdWizardExtOperationStatus(
                 CODE_ECUC_PDU_COULD_NOT_CALC_HANDLE_ID_INV_ECUCPDU, 2,
-                new Object[] { _handleIdPath }, false);
+                new Object[] { _ecuCPduRefPath }, false);
     }
-    public final static HandleIdWizardExtOperationStatus ZCO_ROUTING_PATH_CFG_MULTIPLE_TIMES(String _param1, String _param2) {
+    public final static HandleIdWizardExtOperationStatus ZCO_ROUTING_PATH_CFG_MULTIPLE_TIMES(String _handleIdPath, String _handleId) {
         return new HandleIdWizardExtOperationStatus(
                 CODE_ZCO_ROUTING_PATH_CFG_MULTIPLE_TIMES, 2,
-                new Object[] { _param1, _param2 }, false);
+                new Object[] { _handleIdPath, _handleId }, false);
     }
-    public final static HandleIdWizardExtOperationStatus ECUC_PDU_REFERENCED_MULTIPLE_TIMES_DIFFERENT_HANDLE_ID(String _ecuCPdu, String _offendingOwnHidPath) {
+    public final static HandleIdWizardExtOperationStatus ECUC_PDU_REFERENCED_MULTIPLE_TIMES_DIFFERENT_HANDLE_ID(String _ecuCPdu, String _offendingEcuCPduRefPath) {
         return new HandleIdWizardExtOperationStatus(
                 CODE_ECUC_PDU_REFERENCED_MULTIPLE_TIMES_DIFFERENT_HANDLE_ID, 2,
-                new Object[] { _ecuCPdu, _offendingOwnHidPath }, false);
+                new Object[] { _ecuCPdu, _offendingEcuCPduRefPath }, false);
     }
-    public final static HandleIdWizardExtOperationStatus COULD_NOT_RETRIEVE_HANDLE_ID(String _ecuCPdu) {
+    public final static HandleIdWizardExtOperationStatus COULD_NOT_RETRIEVE_HANDLE_ID(String _ecuCPduRefPath) {
         return new HandleIdWizardExtOperationStatus(
                 CODE_COULD_NOT_RETRIEVE_HANDLE_ID, 2,
-                new Object[] { _ecuCPdu }, false);
+                new Object[] { _ecuCPduRefPath }, false);
     }
     public final static HandleIdWizardExtOperationStatus ZERO_COST_NO_PAIR_FOUND_FOR_INTERFACE(String _interfaceName) {
         return new HandleIdWizardExtOperationStatus(
                 CODE_ZERO_COST_NO_PAIR_FOUND_FOR_INTERFACE, 1,
                 new Object[] { _interfaceName }, false);
     }
-    public final static HandleIdWizardExtOperationStatus PUSHOPERATION_PARAMETER_NOT_SET(String _eventCode, String _parameter) {
+    public final static HandleIdWizardExtOperationStatus PUSHOPERATION_PARAMETER_NOT_SET(String _pushOperationId, String _parameter) {
         return new HandleIdWizardExtOperationStatus(
                 CODE_PUSHOPERATION_PARAMETER_NOT_SET, 4,
-                new Object[] { _eventCode, _parameter }, false);
+                new Object[] { _pushOperationId, _parameter }, false);
     }
     /**
      * Argument order is significant: the message text refers to the arguments by position.
      */
-    public final static HandleIdWizardExtOperationStatus MULTIPLE_FOREIGN_REFERENCES(String _ecuCPdu, String _modType1, String _conName1, String _modType2, String _conName2, String _ownPduRef) {
+    public final static HandleIdWizardExtOperationStatus MULTIPLE_FOREIGN_REFERENCES(String _ecuCPdu, String _ownHidPath, String _modType1, String _conName1, String _modType2, String _conName2) {
         return new HandleIdWizardExtOperationStatus(
                 CODE_MULTIPLE_FOREIGN_REFERENCES, 2,
-                new Object[] { _ecuCPdu, _modType1, _conName1, _modType2, _conName2, _ownPduRef }, false);
+                new Object[] { _ecuCPdu, _ownHidPath, _modType1, _conName1, _modType2, _conName2 }, false);
     }
-    public final static HandleIdWizardExtOperationStatus ZERO_COST_HID_TO_COPY_NO_ROUTING_PATH_FOUND(String _foreignName, String _foreignEcuCPdu) {
+    public final static HandleIdWizardExtOperationStatus ZERO_COST_HID_TO_COPY_NO_ROUTING_PATH_FOUND(String _foreignEcuCPdu, String _foreignName) {
         return new HandleIdWizardExtOperationStatus(
                 CODE_ZERO_COST_HID_TO_COPY_NO_ROUTING_PATH_FOUND, 2,
-                new Object[] { _foreignName, _foreignEcuCPdu }, false);
+                new Object[] { _foreignEcuCPdu, _foreignName }, false);
     }
-    public final static HandleIdWizardExtOperationStatus ZCO_ROUTING_PATH_CFG_MULTIPLE_TIMES_DISABLE(String _param1) {
+    public final static HandleIdWizardExtOperationStatus ZCO_ROUTING_PATH_CFG_MULTIPLE_TIMES_DISABLE(String _handleIdPath) {
         return new HandleIdWizardExtOperationStatus(
                 CODE_ZCO_ROUTING_PATH_CFG_MULTIPLE_TIMES_DISABLE, 2,
-                new Object[] { _param1 }, false);
+                new Object[] { _handleIdPath }, false);
     }
-    public final static HandleIdWizardExtOperationStatus CAN_HOH_IDS_NO_CC_IDS(String _param1, String _param2) {
+    public final static HandleIdWizardExtOperationStatus CAN_HOH_IDS_NO_CC_IDS(String _hohHandleIdPath, String _ccHandleIdPath) {
         return new HandleIdWizardExtOperationStatus(
                 CODE_CAN_HOH_IDS_NO_CC_IDS, 4,
-                new Object[] { _param1, _param2 }, false);
+                new Object[] { _hohHandleIdPath, _ccHandleIdPath }, false);
     }
 }
