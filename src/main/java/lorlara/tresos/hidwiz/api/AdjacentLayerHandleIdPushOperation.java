@@ -72,18 +72,18 @@ public class AdjacentLayerHandleIdPushOperation extends AbstractHidWizHandleIdPu
     //-------------------------------------------------------------------------------
 
     String bswModulesPath = HandleIdHelper.getPushOperationParam(event, pushOpId,
-        getParameterValue(PARAM_BSW_MODULES_PATH), "bswModulesPath", null);
+        getParameterValue(PARAM_BSW_MODULES_PATH), PARAM_BSW_MODULES_PATH, null);
     String handleIdSwitch = HandleIdHelper.getPushOperationParam(event, pushOpId,
-        getParameterValue(PARAM_HANDLE_ID_SWITCH), "bswModuleCalcHandleIdSwitch", null);
+        getParameterValue(PARAM_HANDLE_ID_SWITCH), PARAM_HANDLE_ID_SWITCH, null);
     String zeroCostXPathFunction = getParameterValue(PARAM_ZERO_COST_XPATH_FUNCTION);
     String relXPathIsModuleUpperLayer = HandleIdHelper.getPushOperationParam(event, pushOpId,
-        getParameterValue(PARAM_IS_MODULE_UPPER_LAYER), "xPathIsUpperLayer", null);
+        getParameterValue(PARAM_IS_MODULE_UPPER_LAYER), PARAM_IS_MODULE_UPPER_LAYER, null);
     String relXPathIsModuleLowerLayer = HandleIdHelper.getPushOperationParam(event, pushOpId,
-        getParameterValue(PARAM_IS_MODULE_LOWER_LAYER), "xPathIsLowerLayer", null);
+        getParameterValue(PARAM_IS_MODULE_LOWER_LAYER), PARAM_IS_MODULE_LOWER_LAYER, null);
     String moduleId = HandleIdHelper.getPushOperationParam(event, pushOpId,
-        getParameterValue(PARAM_MODULE_ID), "moduleId", null);
+        getParameterValue(PARAM_MODULE_ID), PARAM_MODULE_ID, null);
     String zbcGroups = HandleIdHelper.getPushOperationParam(event, pushOpId,
-        getParameterValue(PARAM_ZBC_GROUPS), "zbcGroups", "true");
+        getParameterValue(PARAM_ZBC_GROUPS), PARAM_ZBC_GROUPS, "true");
 
     //-------------------------------------------------------------------------------
     // abort if a mandatory parameter was not checked successfully
@@ -189,17 +189,17 @@ public class AdjacentLayerHandleIdPushOperation extends AbstractHidWizHandleIdPu
         // is configured as asr32 lower layer module
         StringBuilder handleIDPolicyVersionFunctionString = new StringBuilder();
         // Builds an XPath call such as asc:getHandleIDPolicyVersion("CanIf") for the module type.
-        handleIDPolicyVersionFunctionString.append("asc").append(":").
+        handleIDPolicyVersionFunctionString.append(HandleIdHelper.XPATH_FUNCTION_PREFIX).append(":").
         append("getHandleIDPolicyVersion").append("(\"").append(adjacentLayerModuleType).
         append("\")");
 
         if (HID_POLICY_VERSION_ASR32.equals(
             projectDCtxt.xpath.getValue(handleIDPolicyVersionFunctionString.toString()))
-            && "true".equals(adjacentLayerBSWModulesEntry.xpath.getValue(
+            && HandleIdHelper.XPATH_TRUE.equals(adjacentLayerBSWModulesEntry.xpath.getValue(
                 relXPathIsModuleUpperLayer))) {
 
           generateHandleIdsASR32(event, projectDCtxt, 
-              ownModuleType, configuredHandleIds, adjacentLayerModuleType, "Tp");
+              ownModuleType, configuredHandleIds, adjacentLayerModuleType, HandleIdHelper.TP);
 
         }
       }
@@ -214,7 +214,7 @@ public class AdjacentLayerHandleIdPushOperation extends AbstractHidWizHandleIdPu
     // Only Tp Rx handle ids are copied in ASR32 mode; a null match info skips the module.
     HandleIdHelper.AdjacentLayerMatchingInfo almInfo = 
       HandleIdHelper.AdjacentLayerMatchingInfo.newInstance(ownModuleType, 
-          adjacentLayerModuleType, UL, apiType, "Rx", projectDCtxt, false);
+          adjacentLayerModuleType, UL, apiType, HandleIdHelper.RX, projectDCtxt, false);
     if (almInfo != null) {
       LinkedHashMap<String, Set<DCtxt>> ecuCPduNames2OwnHidDCtxts = 
         HandleIdHelper.getEcuCPduName2OwnHidDCtxtSetMap(projectDCtxt, 
@@ -238,19 +238,22 @@ public class AdjacentLayerHandleIdPushOperation extends AbstractHidWizHandleIdPu
       String adjacentLayerModuleType, DCtxt adjacentLayerBSWModulesEntry, 
       ZbcInfo zbcInfo ) {
     // Nothing is generated unless the adjacent module's layer flag reads exactly "true".
-    if ("true".equals(adjacentLayerBSWModulesEntry.xpath.getValue(relXPathIsModuleLayer))) {
+    if (HandleIdHelper.XPATH_TRUE.equals(
+        adjacentLayerBSWModulesEntry.xpath.getValue(relXPathIsModuleLayer))) {
 
       // check to which modules the current one has references to via TpRx
       zbcInfo.m_rxHid = generateHandleIds(
           HandleIdHelper.AdjacentLayerMatchingInfo.newInstance(ownModuleType, 
-              adjacentLayerModuleType, adjacentLayerType, "Tp", "Rx", projectDCtxt, false), 
+              adjacentLayerModuleType, adjacentLayerType, HandleIdHelper.TP, HandleIdHelper.RX,
+              projectDCtxt, false), 
               usedOwnHidDCtxts, adjacentLayerModuleType, projectDCtxt, event, false, zbcInfo.m_rxHid, 
               zbcInfo.m_zbcGroups);
 
       // check to which modules the current one has references to via IfRx
       zbcInfo.m_rxHid = generateHandleIds(
           HandleIdHelper.AdjacentLayerMatchingInfo.newInstance(ownModuleType, 
-              adjacentLayerModuleType, adjacentLayerType, "If", "Rx", projectDCtxt, false), 
+              adjacentLayerModuleType, adjacentLayerType, HandleIdHelper.IF, HandleIdHelper.RX,
+              projectDCtxt, false), 
               usedOwnHidDCtxts, adjacentLayerModuleType, projectDCtxt, event, 
               adjacentLayerType.equals(UL), zbcInfo.m_rxHid, 
               zbcInfo.m_zbcGroups);
@@ -258,14 +261,16 @@ public class AdjacentLayerHandleIdPushOperation extends AbstractHidWizHandleIdPu
       // check to which modules the current one has references to via TpTx
       zbcInfo.m_txHid = generateHandleIds(
           HandleIdHelper.AdjacentLayerMatchingInfo.newInstance(ownModuleType, 
-              adjacentLayerModuleType, adjacentLayerType, "Tp", "Tx", projectDCtxt, false), 
+              adjacentLayerModuleType, adjacentLayerType, HandleIdHelper.TP, HandleIdHelper.TX,
+              projectDCtxt, false), 
               usedOwnHidDCtxts, adjacentLayerModuleType, projectDCtxt, event, false, zbcInfo.m_txHid, 
               zbcInfo.m_zbcGroups);
 
       // check to which modules the current one has references to via IfTx
       zbcInfo.m_txHid = generateHandleIds(
           HandleIdHelper.AdjacentLayerMatchingInfo.newInstance(ownModuleType, 
-              adjacentLayerModuleType, adjacentLayerType, "If", "Tx", projectDCtxt, false), 
+              adjacentLayerModuleType, adjacentLayerType, HandleIdHelper.IF, HandleIdHelper.TX,
+              projectDCtxt, false), 
               usedOwnHidDCtxts, adjacentLayerModuleType, projectDCtxt, event, false, zbcInfo.m_txHid, 
               zbcInfo.m_zbcGroups);
     }

@@ -117,11 +117,11 @@ public class AdjacentLayerZeroCostHelper {
             LinkedList<ZeroCostHidInfo> zeroCostHidInfos) {
         // The own PDUs are looked up on the opposite side: a function for the upper layer yields
         // own PDUs of the lower layer, and the other way round.
-        String layerTypeForXPathFunctionOwnPdus = layerType.equals("ForUpperLayer") ? "ForLowerLayer" : "ForUpperLayer";
+        String layerTypeForXPathFunctionOwnPdus = layerType.equals(HandleIdHelper.UL) ? HandleIdHelper.LL : HandleIdHelper.UL;
         // Upper layer pairs with Rx as the mandatory direction and lower layer with Tx; the
         // optional info always takes the other direction.
-        String dirTypeForMandatoryALMInfo = layerType.equals("ForUpperLayer") ? "Rx" : "Tx";
-        String dirTypeForOptionalALMInfo = dirTypeForMandatoryALMInfo.equals("Rx") ? "Tx" : "Rx";
+        String dirTypeForMandatoryALMInfo = layerType.equals(HandleIdHelper.UL) ? HandleIdHelper.RX : HandleIdHelper.TX;
+        String dirTypeForOptionalALMInfo = dirTypeForMandatoryALMInfo.equals(HandleIdHelper.RX) ? HandleIdHelper.TX : HandleIdHelper.RX;
         HandleIdHelper.AdjacentLayerMatchingInfo alm = HandleIdHelper.AdjacentLayerMatchingInfo.newInstance(
                 ownModuleType, adjacentLayerModuleType, 
                 layerTypeForXPathFunctionOwnPdus,
@@ -139,8 +139,8 @@ public class AdjacentLayerZeroCostHelper {
         // adjacent module was found through ForLowerLayer.
         zeroCostHidInfos.add(
                 new ZeroCostHidInfo(alm, optionalAlm,
-                        layerTypeForXPathFunctionOwnPdus.equals("ForUpperLayer"),
-                        apiType.equals("If"),
+                        layerTypeForXPathFunctionOwnPdus.equals(HandleIdHelper.UL),
+                        apiType.equals(HandleIdHelper.IF),
                         adjacentLayerModuleType)
                 );
     }

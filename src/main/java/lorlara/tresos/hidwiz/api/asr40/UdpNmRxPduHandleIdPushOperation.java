@@ -14,5 +14,5 @@ public class UdpNmRxPduHandleIdPushOperation extends AbstractNmRxPduHandleIdPush
 	@Override
 	protected NmRxPduInfo getNmRxPduInfo() {
 		return UDP_NM_RX_PDU_INFO;
-	};
+	}
 }

@@ -14,8 +14,7 @@ import java.util.Date;
 public class HandleIdWizardExtOperationStatus extends APIOperationStatus {
 
     /**
-     * Prefix shared by all codes below; the register calls spell it out literally, so changing it
-     * here does not change the registered codes.
+     * Prefix shared by all codes below.
      */
     public static final String CODEPREFIX = "HIDWIZ";
 
@@ -44,54 +43,54 @@ public class HandleIdWizardExtOperationStatus extends APIOperationStatus {
         CODE_ECUC_PDU_COULD_NOT_CALC_HANDLE_ID_INV_ECUCPDU = OperationStatusRegistry.register(
                 HandleIdWizardExtOperationStatus.class,
                 "ECUC_PDU_COULD_NOT_CALC_HANDLE_ID_INV_ECUCPDU",
-                "HIDWIZ" + "_" + "1",
+                CODEPREFIX + "_1",
                 2);
         CODE_ZCO_ROUTING_PATH_CFG_MULTIPLE_TIMES = OperationStatusRegistry.register(
                 HandleIdWizardExtOperationStatus.class,
                 "ZCO_ROUTING_PATH_CFG_MULTIPLE_TIMES",
-                "HIDWIZ" + "_" + "2",
+                CODEPREFIX + "_2",
                 2);
         CODE_ECUC_PDU_REFERENCED_MULTIPLE_TIMES_DIFFERENT_HANDLE_ID = OperationStatusRegistry.register(
                 HandleIdWizardExtOperationStatus.class,
                 "ECUC_PDU_REFERENCED_MULTIPLE_TIMES_DIFFERENT_HANDLE_ID",
-                "HIDWIZ" + "_" + "4",
+                CODEPREFIX + "_4",
                 2);
         CODE_COULD_NOT_RETRIEVE_HANDLE_ID = OperationStatusRegistry.register(
                 HandleIdWizardExtOperationStatus.class,
                 "COULD_NOT_RETRIEVE_HANDLE_ID",
-                "HIDWIZ" + "_" + "5",
+                CODEPREFIX + "_5",
                 2);
         // This code is the only one registered with severity 1; the two codes with severity 4 are
         // the push operation parameter code and the CAN HOH code.
         CODE_ZERO_COST_NO_PAIR_FOUND_FOR_INTERFACE = OperationStatusRegistry.register(
                 HandleIdWizardExtOperationStatus.class,
                 "ZERO_COST_NO_PAIR_FOUND_FOR_INTERFACE",
-                "HIDWIZ" + "_" + "6",
+                CODEPREFIX + "_6",
                 1);
         CODE_PUSHOPERATION_PARAMETER_NOT_SET = OperationStatusRegistry.register(
                 HandleIdWizardExtOperationStatus.class,
                 "PUSHOPERATION_PARAMETER_NOT_SET",
-                "HIDWIZ" + "_" + "7",
+                CODEPREFIX + "_7",
                 4);
         CODE_MULTIPLE_FOREIGN_REFERENCES = OperationStatusRegistry.register(
                 HandleIdWizardExtOperationStatus.class,
                 "MULTIPLE_FOREIGN_REFERENCES",
-                "HIDWIZ" + "_" + "8",
+                CODEPREFIX + "_8",
                 2);
         CODE_ZERO_COST_HID_TO_COPY_NO_ROUTING_PATH_FOUND = OperationStatusRegistry.register(
                 HandleIdWizardExtOperationStatus.class,
                 "ZERO_COST_HID_TO_COPY_NO_ROUTING_PATH_FOUND",
-                "HIDWIZ" + "_" + "10",
+                CODEPREFIX + "_10",
                 2);
         CODE_ZCO_ROUTING_PATH_CFG_MULTIPLE_TIMES_DISABLE = OperationStatusRegistry.register(
                 HandleIdWizardExtOperationStatus.class,
                 "ZCO_ROUTING_PATH_CFG_MULTIPLE_TIMES_DISABLE",
-                "HIDWIZ" + "_" + "11",
+                CODEPREFIX + "_11",
                 2);
         CODE_CAN_HOH_IDS_NO_CC_IDS = OperationStatusRegistry.register(
                 HandleIdWizardExtOperationStatus.class,
                 "CAN_HOH_IDS_NO_CC_IDS",
-                "HIDWIZ" + "_" + "12",
+                CODEPREFIX + "_12",
                 4);
     }
 
