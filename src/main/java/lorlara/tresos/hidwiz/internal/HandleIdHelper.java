@@ -11,7 +11,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 public class HandleIdHelper {
 
@@ -319,9 +318,6 @@ public class HandleIdHelper {
             LinkedHashMap<String, Set<DCtxt>> ecuCPduNames2OwnHidDCtxts, AbstractPushEvent event,
             LinkedHashSet<DCtxt> configuredHandleIds) {
 
-        // The copied values are collected here but not returned or read afterwards.
-        TreeSet<Long> copiedHandleIdValues = new TreeSet<Long>();
-
         for (Map.Entry<String, Set<DCtxt>> ownEcuCName2HidDCtxtEntry : ecuCPduNames2OwnHidDCtxts.entrySet()) {
             // In case an adjacent ECUC PDU exists matching the own one, get
             // their HIDs
@@ -349,7 +345,6 @@ public class HandleIdHelper {
                             ownHandleIdDCtxt.var.setEnable(false);
                         } else {
                             ownHandleIdDCtxt.var.setInt(adjacentHandleId.longValue());
-                            copiedHandleIdValues.add(adjacentHandleId);
                         }
                         configuredHandleIds.add(ownHandleIdDCtxt);
                     }
