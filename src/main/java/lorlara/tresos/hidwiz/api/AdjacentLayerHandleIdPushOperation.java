@@ -30,9 +30,6 @@ public class AdjacentLayerHandleIdPushOperation extends AbstractHidWizHandleIdPu
 
   private static final String HID_POLICY_VERSION_ASR32 = "AUTOSAR32";
 
-  private static final String LL = "ForLowerLayer";
-  private static final String UL = "ForUpperLayer";
-
   //-------------------------------------------------------------------------------
 
   // Represents a pair of rx and tx handle id counters
@@ -142,12 +139,12 @@ public class AdjacentLayerHandleIdPushOperation extends AbstractHidWizHandleIdPu
       DCtxt adjacentLayerBSWModulesEntry = bswModuleEntry.getValue();
 
       // first do all groups of the lower layer
-      generateHandleIds(event, projectDCtxt, relXPathIsModuleLowerLayer, LL,
+      generateHandleIds(event, projectDCtxt, relXPathIsModuleLowerLayer, HandleIdHelper.LL,
           ownModuleType, usedOwnHidDCtxts, adjacentLayerModuleType, 
           adjacentLayerBSWModulesEntry, zbcInfoLL);
 
       // then do all upper layer groups
-      generateHandleIds(event, projectDCtxt, relXPathIsModuleUpperLayer, UL,
+      generateHandleIds(event, projectDCtxt, relXPathIsModuleUpperLayer, HandleIdHelper.UL,
           ownModuleType, usedOwnHidDCtxts, adjacentLayerModuleType,
           adjacentLayerBSWModulesEntry, zbcInfoUL);
     }
@@ -214,7 +211,7 @@ public class AdjacentLayerHandleIdPushOperation extends AbstractHidWizHandleIdPu
     // Only Tp Rx handle ids are copied in ASR32 mode; a null match info skips the module.
     HandleIdHelper.AdjacentLayerMatchingInfo almInfo = 
       HandleIdHelper.AdjacentLayerMatchingInfo.newInstance(ownModuleType, 
-          adjacentLayerModuleType, UL, apiType, HandleIdHelper.RX, projectDCtxt, false);
+          adjacentLayerModuleType, HandleIdHelper.UL, apiType, HandleIdHelper.RX, projectDCtxt, false);
     if (almInfo != null) {
       LinkedHashMap<String, Set<DCtxt>> ecuCPduNames2OwnHidDCtxts = 
         HandleIdHelper.getEcuCPduName2OwnHidDCtxtSetMap(projectDCtxt, 
@@ -255,7 +252,7 @@ public class AdjacentLayerHandleIdPushOperation extends AbstractHidWizHandleIdPu
               adjacentLayerModuleType, adjacentLayerType, HandleIdHelper.IF, HandleIdHelper.RX,
               projectDCtxt, false), 
               usedOwnHidDCtxts, adjacentLayerModuleType, projectDCtxt, event, 
-              adjacentLayerType.equals(UL), zbcInfo.m_rxHid, 
+              adjacentLayerType.equals(HandleIdHelper.UL), zbcInfo.m_rxHid, 
               zbcInfo.m_zbcGroups);
 
       // check to which modules the current one has references to via TpTx
